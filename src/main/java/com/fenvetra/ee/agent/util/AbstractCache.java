@@ -5,7 +5,7 @@ import com.fenvetra.ee.util.javaspecific.JavaClock;
 import com.fenvetra.ee.util.spi.Clock;
 import com.fenvetra.ee.util.spi.ServiceHandler;
 import com.fenvetra.ee.util.spi.ServiceProvider;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -2,22 +2,22 @@ package com.fenvetra.ee.agent.util;
 
 public class JavaVersionDetector {
 
-   private static final JavaVersionUtil$JavaVersion currentVersion;
+   private static final JavaVersionUtil.JavaVersion currentVersion;
    public static int counter;
    private static final String[] strings;
 
-   private static final JavaVersionUtil$JavaVersion detectVersion() {
+   private static final JavaVersionUtil.JavaVersion detectVersion() {
       String property = System.getProperty(strings[0]);
       if(property != null) {
          if(property.length() >= 3) {
             property = property.substring(0, 3);
          }
 
-         JavaVersionUtil$JavaVersion[] versions = JavaVersionUtil$JavaVersion.values();
+         JavaVersionUtil.JavaVersion[] versions = JavaVersionUtil.JavaVersion.values();
          int count = versions.length;
 
          for(int index = 0; index < count; ++index) {
-            JavaVersionUtil$JavaVersion version = versions[index];
+            JavaVersionUtil.JavaVersion version = versions[index];
             if(property.startsWith(version.prefix)) {
                return version;
             }
@@ -25,35 +25,35 @@ public class JavaVersionDetector {
       }
 
       System.out.println(strings[1]);
-      return JavaVersionUtil$JavaVersion.JAVA_19;
+      return JavaVersionUtil.JavaVersion.JAVA_19;
    }
 
    public static boolean isJava15() {
-      return currentVersion == JavaVersionUtil$JavaVersion.JAVA_15;
+      return currentVersion == JavaVersionUtil.JavaVersion.JAVA_15;
    }
 
    public static boolean isJava17() {
-      return currentVersion == JavaVersionUtil$JavaVersion.JAVA_17;
+      return currentVersion == JavaVersionUtil.JavaVersion.JAVA_17;
    }
 
    public static boolean isJava17OrLater() {
-      return currentVersion.compareTo(JavaVersionUtil$JavaVersion.JAVA_17) >= 0;
+      return currentVersion.compareTo(JavaVersionUtil.JavaVersion.JAVA_17) >= 0;
    }
 
    public static boolean isJava18() {
-      return currentVersion == JavaVersionUtil$JavaVersion.JAVA_18;
+      return currentVersion == JavaVersionUtil.JavaVersion.JAVA_18;
    }
 
    public static boolean isJava18OrLater() {
-      return currentVersion.compareTo(JavaVersionUtil$JavaVersion.JAVA_18) >= 0;
+      return currentVersion.compareTo(JavaVersionUtil.JavaVersion.JAVA_18) >= 0;
    }
 
    public static boolean isJava19() {
-      return currentVersion == JavaVersionUtil$JavaVersion.JAVA_19;
+      return currentVersion == JavaVersionUtil.JavaVersion.JAVA_19;
    }
 
    public static boolean isJava19OrLater() {
-      return currentVersion.compareTo(JavaVersionUtil$JavaVersion.JAVA_19) >= 0;
+      return currentVersion.compareTo(JavaVersionUtil.JavaVersion.JAVA_19) >= 0;
    }
 
    static {
