@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvetra.ee.util.spi.ServiceProvider;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,7 +49,7 @@ public class AbstractCacheTest {
    }
 
    private static Set<Object> set(String... keys) {
-      return new TreeSet<>(java.util.Arrays.asList(keys));
+      return new TreeSet<>(Arrays.asList(keys));
    }
 
    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
