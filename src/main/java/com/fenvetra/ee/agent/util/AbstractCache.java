@@ -43,15 +43,15 @@ public abstract class AbstractCache<K, V> {
 
 
    protected AbstractCache(int maxSize, int evictPercent, String name, long maxAge, ServiceHandler handler) {
-      this(maxSize, evictPercent, name, maxAge, (EvictionFilter)null, handler, (CleanupConfig)null);
+      this(maxSize, evictPercent, name, maxAge, null, handler, null);
    }
 
    protected AbstractCache(int maxSize, int evictPercent, String name, long maxAge, ServiceProvider provider) {
-      this(maxSize, evictPercent, name, maxAge, (EvictionFilter)null, provider);
+      this(maxSize, evictPercent, name, maxAge, null, provider);
    }
 
    protected AbstractCache(int maxSize, int evictPercent, String name, long maxAge, EvictionFilter<K, V> filter, ServiceProvider provider) {
-      this(maxSize, evictPercent, name, maxAge, filter, provider, (CleanupConfig)null);
+      this(maxSize, evictPercent, name, maxAge, filter, provider, null);
    }
 
    protected AbstractCache(int maxSize, int evictPercent, String name, long maxAge, EvictionFilter<K, V> filter, ServiceHandler handler, CleanupConfig config) {
