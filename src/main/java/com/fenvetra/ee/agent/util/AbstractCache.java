@@ -103,12 +103,11 @@ public abstract class AbstractCache<K, V> {
          this.evict();
       }
 
-      Object result = previous;
       if(DebugFlags.enabled) {
          flowFlag = !flag;
       }
 
-      return (V)result;
+      return (V)previous;
    }
 
    public void remove(K key) {
@@ -255,9 +254,7 @@ public abstract class AbstractCache<K, V> {
          scheduler.start();
       }
 
-      List list = instances;
-      WeakReference reference = new WeakReference(cache);
-      list.add(reference);
+      instances.add(new WeakReference<>(cache));
    }
 
    static synchronized void expireAll() {
