@@ -260,10 +260,10 @@ public abstract class AbstractCache<K, V> {
    static synchronized void expireAll() {
       boolean flag = flowFlag;
       if(instances != null) {
-         Iterator iterator = instances.iterator();
+         Iterator<WeakReference<? extends AbstractCache>> iterator = instances.iterator();
 
          while(iterator.hasNext()) {
-            AbstractCache cache = (AbstractCache)((WeakReference)iterator.next()).get();
+            AbstractCache cache = iterator.next().get();
             if(cache == null) {
                iterator.remove();
                if(!flag) {
@@ -284,10 +284,10 @@ public abstract class AbstractCache<K, V> {
       boolean flag = flowFlag;
       int count = 0;
       if(instances != null) {
-         Iterator iterator = instances.iterator();
+         Iterator<WeakReference<? extends AbstractCache>> iterator = instances.iterator();
 
          while(iterator.hasNext()) {
-            if(((AbstractCache)((WeakReference)iterator.next()).get()) == null) {
+            if(iterator.next().get() == null) {
                iterator.remove();
                if(!flag) {
                   continue;
