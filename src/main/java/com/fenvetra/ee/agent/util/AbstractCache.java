@@ -380,6 +380,6 @@ public abstract class AbstractCache<K, V> {
 
       strings = decoded;
       logger = Logger.getLogger(decode(""));
-      timeout = 300L;
+      timeout = DEFAULT_TIMEOUT;
    }
 }
