@@ -13,11 +13,7 @@ public class JavaVersionDetector {
             property = property.substring(0, 3);
          }
 
-         JavaVersionUtil.JavaVersion[] versions = JavaVersionUtil.JavaVersion.values();
-         int count = versions.length;
-
-         for(int index = 0; index < count; ++index) {
-            JavaVersionUtil.JavaVersion version = versions[index];
+         for(JavaVersionUtil.JavaVersion version : JavaVersionUtil.JavaVersion.values()) {
             if(property.startsWith(version.prefix)) {
                return version;
             }
